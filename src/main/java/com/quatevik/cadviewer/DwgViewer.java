@@ -1,0 +1,40 @@
+package com.quatevik.cadviewer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.quatevik.cadview.CADViewerDwgActivity;
+
+public class DwgViewer {
+    /**
+     * Font folder under the external storage root. It is computed once, when the class loads.
+     */
+    public final static String FONT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CADViewer/Fonts/";
+
+    /**
+     * 打开 DWG/DXF 文件
+     *
+     * @param currentActivity
+     * @param file
+     * @param setToolbarTitle
+     */
+    public void OpenDwgViewSafe(Activity currentActivity, String file, String setToolbarTitle) {
+
+        Intent intent;
+        intent = new Intent(currentActivity.getApplication(), CADViewerDwgActivity.class);
+        intent.putExtra("file", file);
+        int fontCapacity = 0;
+        intent.putExtra("name", setToolbarTitle);
+        intent.putExtra("mode", fontCapacity);
+        intent.putExtra("ttfToShx", 0);
+        // Launched for a result with request code 0, which is the code onActivityResult receives
+        // for this viewer.
+        currentActivity.startActivityForResult(intent, 0);
+
+
+    }
+
+
+
+}

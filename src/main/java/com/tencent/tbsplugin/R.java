@@ -1,0 +1,6 @@
+package com.tencent.tbsplugin;
+
+public final class R {
+    
+    private R() {}
+}

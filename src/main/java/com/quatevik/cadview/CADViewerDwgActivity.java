@@ -280,7 +280,8 @@ public class CADViewerDwgActivity extends Activity {
 		mData = getLayerNames();
 
 		LayerAdapter adapter = new LayerAdapter ( this );
-		mLayerList.setAdapter ( adapter );
+		// posted to the UI thread ahead of the load message, so the adapter is in place first
+		runOnUiThread ( () -> mLayerList.setAdapter ( adapter ) );
 	}
 	
 	/**
@@ -597,6 +598,10 @@ public class CADViewerDwgActivity extends Activity {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// A tap tool keeps its mode until it finishes, so its taps skip the gesture modes below.
+		if (mTouchMode > MARK_PEN)
+			return mGestureDetector.onTouchEvent(event);
+
 		// ACTION_MASK strips the pointer index, so a second finger arrives as ACTION_POINTER_DOWN
 		// and not as a plain DOWN.
 		switch ( event.getAction () & MotionEvent.ACTION_MASK ) {
@@ -714,8 +719,8 @@ public class CADViewerDwgActivity extends Activity {
 				break;
 		}
 
-		// The gesture detector sees every event after the mode handling above. Taps therefore act
-		// on the mode as updated here.
+		// The gesture detector sees every event after the mode handling above. With no tool active,
+		// taps therefore act on the mode as updated here.
 		return mGestureDetector.onTouchEvent(event);
 	}
 	
@@ -739,9 +744,12 @@ public class CADViewerDwgActivity extends Activity {
 	            Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	        }
 	        
-	        // A double tap ends any active tool, not just the area measurement.
-	        mTouchMode = NONE;
-	        mnClickTimes = 0;
+	        // A double tap ends any active tool, not just the area measurement. A drag or orbit that
+	        // the double touch started goes on until the finger lifts.
+	        if (mTouchMode > ORBIT) {
+	            mTouchMode = NONE;
+	            mnClickTimes = 0;
+	        }
 
 	        return false;
 	    }

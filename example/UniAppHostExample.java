@@ -65,7 +65,11 @@ public class UniAppHostExample {
                     Class<?>[] types = method.getParameterTypes();
                     Object[] args = new Object[types.length];
                     for (int i = 0, next = 2; i < types.length; i++) {
-                        args[i] = types[i] == UniJSCallback.class ? printer(label) : call.getObject(next++, types[i]);
+                        if (types[i] == UniJSCallback.class) {
+                            args[i] = printer(label);
+                        } else if (next < call.size()) {
+                            args[i] = call.getObject(next++, types[i]);
+                        }
                     }
                     System.out.println("call " + label + " " + JSON.toJSONString(call.subList(2, call.size())));
                     method.invoke(plugin, args);

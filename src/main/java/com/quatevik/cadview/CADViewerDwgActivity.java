@@ -216,16 +216,18 @@ public class CADViewerDwgActivity extends Activity {
 		// Not cancelable by the user, so it stays up until CloseWaitDlg dismisses it.
 		mPd = ProgressDialog.show(this, "", getString(R.string.mes_opening) + ' ' + name + " ...", true, false);
 
-		// The file is opened off the UI thread. Listeners, toolbars and layer data are set up
-		// before the load message is posted, so onLoad runs with them already in place.
+		// The file is opened off the UI thread. Listeners, toolbars and layer data are set up on
+		// the UI thread ahead of the load message, so onLoad runs with them already in place.
 		new Thread(() -> {
 			TeighaDWGJni.setTTFShowSHX( mIsTTFShowSHX );
 
 			boolean bLoadState = mIsSafeOpen ? TeighaDWGJni.openSafe(mFile) : TeighaDWGJni.open(mFile);
 
 			if (bLoadState) {
-				setListener();
-				setToolbars();
+				runOnUiThread(() -> {
+					setListener();
+					setToolbars();
+				});
 
 				if(mnViewMode == 2)
 					getAllMarkInfo();
@@ -280,8 +282,7 @@ public class CADViewerDwgActivity extends Activity {
 		mData = getLayerNames();
 
 		LayerAdapter adapter = new LayerAdapter ( this );
-		// posted to the UI thread ahead of the load message, so the adapter is in place first
-		runOnUiThread ( () -> mLayerList.setAdapter ( adapter ) );
+		mLayerList.setAdapter ( adapter );
 	}
 	
 	/**

@@ -19,7 +19,6 @@ public class CADViewerDwgView extends GLSurfaceView {
 
 	public CADViewerDwgView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setEGLContextClientVersion(2);
 		setRenderer(new Renderer() {
 			@Override
 			public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -27,7 +26,6 @@ public class CADViewerDwgView extends GLSurfaceView {
 
 			@Override
 			public void onSurfaceChanged(GL10 gl, int width, int height) {
-				TeighaDWGJni.createRenderer(width, height);
 			}
 
 			@Override

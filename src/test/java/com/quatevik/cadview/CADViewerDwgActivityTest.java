@@ -69,8 +69,16 @@ public class CADViewerDwgActivityTest {
     }
 
     private void openPath(String path, int mode) throws Exception {
+        start(path, mode);
+        waitForLoad();
+    }
+
+    private void start(String path, int mode) {
         controller = Robolectric.buildActivity(CADViewerDwgActivity.class, startedIntent(path).putExtra("mode", mode)).setup();
         viewer = controller.get();
+    }
+
+    private void waitForLoad() throws Exception {
         Dialog wait = ShadowDialog.getShownDialogs().get(0);
         for (int i = 0; i < 500 && wait.isShowing(); i++) {
             Thread.sleep(10);
@@ -140,7 +148,12 @@ public class CADViewerDwgActivityTest {
 
     @Test
     public void openingShowsTheTitleAndLayersAndClosesTheWaitDialog() throws Exception {
-        open(0);
+        // the drawing arrives through a pipe, so the load ends after the first layout
+        File pipe = new File(folder.getRoot(), "late.dxf");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        start(pipe.getPath(), 0);
+        Files.write(pipe.toPath(), DXF.getBytes(StandardCharsets.UTF_8));
+        waitForLoad();
         assertEquals("平面图", ((TextView) viewer.findViewById(R.id.drawing_name)).getText().toString());
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         assertEquals(2, ((ListView) viewer.findViewById(R.id.lvLayers)).getAdapter().getCount());

@@ -117,6 +117,16 @@ public class CADViewerDwgActivityTest {
         idle(400);
     }
 
+    /** A double touch, then a drag of 120 pixels to the right. */
+    private void doubleTouchAndDrag() throws InterruptedException {
+        Thread.sleep(300); // the activity tells a double touch by the wall clock
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        touch(MotionEvent.ACTION_MOVE, 220, 300);
+        touch(MotionEvent.ACTION_UP, 220, 300);
+    }
+
     /** Measures from (88, 200) to (232, 200), 144 pixels, with the length tool. */
     private String measure() {
         click(R.id.full_calLength);
@@ -184,27 +194,16 @@ public class CADViewerDwgActivityTest {
         click(R.id.mainRegenButton);
         assertEquals("两点之间的长度为：100.00", measure());
         // a double touch and a drag of 120 pixels turns the drawing 60 degrees about the vertical
-        Thread.sleep(300);
-        touch(MotionEvent.ACTION_DOWN, 100, 300);
-        touch(MotionEvent.ACTION_UP, 100, 300);
-        touch(MotionEvent.ACTION_DOWN, 100, 300);
-        touch(MotionEvent.ACTION_MOVE, 220, 300);
-        touch(MotionEvent.ACTION_UP, 220, 300);
+        doubleTouchAndDrag();
         assertEquals("两点之间的长度为：200.00", measure());
-        // three fingers turn the view a quarter turn, so the foreshortened axis stands upright
+        // three fingers turn the view a quarter turn, so the same orbit foreshortens the upright axis
         click(R.id.full_screenButton);
-        int third = MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         touch(MotionEvent.ACTION_DOWN, 100, 300);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 200, 300);
-        touch(third, 100, 300, 200, 300, 150, 400);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300, 200, 300, 150, 400);
         touch(MotionEvent.ACTION_MOVE, 150, 250, 150, 350, 150, 400);
         touch(MotionEvent.ACTION_UP, 150, 250);
-        Thread.sleep(300);
-        touch(MotionEvent.ACTION_DOWN, 100, 300);
-        touch(MotionEvent.ACTION_UP, 100, 300);
-        touch(MotionEvent.ACTION_DOWN, 100, 300);
-        touch(MotionEvent.ACTION_MOVE, 220, 300);
-        touch(MotionEvent.ACTION_UP, 220, 300);
+        doubleTouchAndDrag();
         assertEquals("两点之间的长度为：100.00", measure());
     }
 
@@ -292,11 +291,9 @@ public class CADViewerDwgActivityTest {
         tap(100, 200);
         tap(100, 150);
         answer("门");
-        Thread.sleep(300);
         touch(MotionEvent.ACTION_DOWN, 20, 300);
         touch(MotionEvent.ACTION_MOVE, 20, 350);
         touch(MotionEvent.ACTION_UP, 20, 350);
-        int toasts = ShadowToast.shownToastCount();
         click(R.id.markDelButton);
         tap(100, 175);
         assertEquals("没有选中标注实体！", ShadowToast.getTextOfLatestToast());
@@ -304,7 +301,7 @@ public class CADViewerDwgActivityTest {
         tap(200, 200);
         tap(200, 150);
         answer("窗");
-        toasts = ShadowToast.shownToastCount();
+        int toasts = ShadowToast.shownToastCount();
         click(R.id.markDelButton);
         tap(100, 225);
         assertEquals("the moved mark is hit", toasts, ShadowToast.shownToastCount());

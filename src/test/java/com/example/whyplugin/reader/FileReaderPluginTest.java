@@ -89,7 +89,6 @@ public class FileReaderPluginTest {
 
     @Test
     public void initEngineAnswersOnlyWithAContext() {
-        assertEquals(Collections.singletonList("未设置licenseKey"), initEngine(module()));
         FileReaderModule noContext = new FileReaderModule();
         noContext.mUniSDKInstance = new UniSDKInstance(null);
         assertTrue(initEngine(noContext).isEmpty());

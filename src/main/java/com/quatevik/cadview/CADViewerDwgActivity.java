@@ -299,9 +299,9 @@ public class CADViewerDwgActivity extends Activity {
 		    // nothing
 		} else {
 		    while(sLayers.length() > 0) {
-		        String[] sItem = sLayers.split("#");
-		        String sName = sItem[0];
-		        String sState = sItem[1];
+		        int nSep = sLayers.lastIndexOf('#');
+		        String sName = sLayers.substring(0, nSep);
+		        String sState = sLayers.substring(nSep + 1);
 
 		        Map<String, Object> item = new HashMap<String, Object>();  
 		        item.put("layerName", sName);
@@ -352,13 +352,15 @@ public class CADViewerDwgActivity extends Activity {
 		       
 		       ImageView state = ((ImageView)view.findViewById(R.id.layerState));
 
-		       // The selected icon mirrors a layerState of "1". Toggling it sends 0 or 1 for that
-		       // layer name to the engine.
+		       // The selected icon mirrors a layerState of "1". Toggling it stores 0 or 1 in mData,
+		       // so a rebound row keeps it, and sends it for that layer name to the engine.
 		       if(state.isSelected()) {
 		           state.setSelected(false);
+		           mData.get(i).put("layerState", "0");
 		           TeighaDWGJni.viewSetLayer(layerName, 0);
 		       } else {
 		           state.setSelected(true);
+		           mData.get(i).put("layerState", "1");
 		           TeighaDWGJni.viewSetLayer(layerName, 1);
 		       }
 		   }

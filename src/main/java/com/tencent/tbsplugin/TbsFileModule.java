@@ -242,6 +242,11 @@ public class TbsFileModule extends UniModule {
             return;
         }
 
+        if (options == null) {
+            callbackError(callback, -1, "参数不能为空");
+            return;
+        }
+
         String filePath = options.getString("filePath");
         String fileExt = options.getString("fileExt");
         String tempPath = options.getString("tempPath");

@@ -37,8 +37,7 @@ public class FileReaderComponent extends UniComponent<FrameLayout> {
         // set only here, so every method below must run after the host view exists.
         @SuppressLint("ResourceType") View content = inflater.inflate(R.layout.file_view, null);
         mFlRoot = content.findViewById(R.id.content);
-        FrameLayout parent = (FrameLayout)content;
-        return parent;
+        return (FrameLayout)content;
     }
 
 
@@ -83,19 +82,19 @@ public class FileReaderComponent extends UniComponent<FrameLayout> {
 
     }
 
-    ITbsReaderCallback readerBack =new ITbsReaderCallback() {
+    ITbsReaderCallback readerCallback =new ITbsReaderCallback() {
         @Override
-        public void onCallBackAction(Integer integer, Object o, Object o1) {
+        public void onCallBackAction(Integer actionType, Object args, Object extra) {
         }
     };
 
     @UniJSMethod
-    public void openFile(JSONObject optionsToPage, UniJSCallback callback) {
+    public void openFile(JSONObject options, UniJSCallback callback) {
 
-        // optionsToPage must not be null. A missing key gives a null string, and that null is put
+        // options must not be null. A missing key gives a null string, and that null is put
         // into the bundle as is.
-        String filePath=optionsToPage.getString("filePath");
-        String fileExt=optionsToPage.getString("fileExt");
+        String filePath=options.getString("filePath");
+        String fileExt=options.getString("fileExt");
         Bundle params=new Bundle();
         params.putString("filePath",filePath);
         params.putString("fileExt",fileExt);
@@ -111,9 +110,8 @@ public class FileReaderComponent extends UniComponent<FrameLayout> {
                         params.putInt("set_content_view_height",height);
                         // The extension is checked first, so an unsupported type gets its own
                         // message and openFileReader is never called.
-                        boolean b= TbsFileInterfaceImpl.canOpenFileExt(fileExt);
-                        if(b) {
-                                int code=TbsFileInterfaceImpl.getInstance().openFileReader(mUniSDKInstance.getContext(), params, readerBack,mFlRoot);
+                        if(TbsFileInterfaceImpl.canOpenFileExt(fileExt)) {
+                                int code=TbsFileInterfaceImpl.getInstance().openFileReader(mUniSDKInstance.getContext(), params, readerCallback,mFlRoot);
                                 // The callback fires only on failure. A successful open sends no
                                 // reply.
                                 if(code!=0) {

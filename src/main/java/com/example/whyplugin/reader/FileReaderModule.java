@@ -57,19 +57,19 @@ public class FileReaderModule extends UniModule {
 
     }
 
-    ITbsReaderCallback readerBack =new ITbsReaderCallback() {
+    ITbsReaderCallback readerCallback =new ITbsReaderCallback() {
         @Override
-        public void onCallBackAction(Integer integer, Object o, Object o1) {
+        public void onCallBackAction(Integer actionType, Object args, Object extra) {
         }
     };
     @UniJSMethod(uiThread = true)
-    public void openFile(JSONObject optionsToPage, UniJSCallback callback) {
-        String filePath=optionsToPage.getString("filePath");
-        String fileExt=optionsToPage.getString("fileExt");
-        String navColor=optionsToPage.getString("navColor");
+    public void openFile(JSONObject options, UniJSCallback callback) {
+        String filePath=options.getString("filePath");
+        String fileExt=options.getString("fileExt");
+        String navColor=options.getString("navColor");
         // getBoolean returns null when the key is absent. In that case the page-mode key is left
         // out of the bundle.
-        Boolean pptMode=optionsToPage.getBoolean("pptMode");
+        Boolean pptMode=options.getBoolean("pptMode");
         Bundle params=new Bundle();
         params.putString("filePath",filePath);
         params.putString("fileExt",fileExt);
@@ -79,15 +79,13 @@ public class FileReaderModule extends UniModule {
             params.putString("file_reader_top_bar_bg_color",navColor);
         }
         params.putBoolean("file_reader_enable_long_press_menu",true);
-        params.putBoolean("file_reader_enable_long_press_menu",true);
         if(pptMode!=null) {
             params.putBoolean("file_reader_is_ppt_page_mode_default",pptMode);
         }
-        boolean b= TbsFileInterfaceImpl.canOpenFileExt(fileExt);
-        if(b) {
+        if(TbsFileInterfaceImpl.canOpenFileExt(fileExt)) {
             // A null container is passed here, unlike the component. Success produces no callback;
             // only failures are reported.
-            int code=TbsFileInterfaceImpl.getInstance().openFileReader(mUniSDKInstance.getContext(), params, readerBack,null);
+            int code=TbsFileInterfaceImpl.getInstance().openFileReader(mUniSDKInstance.getContext(), params, readerCallback,null);
             if(code!=0) {
                 String msg="";
                 switch (code){

@@ -345,10 +345,10 @@ public class TbsFileModule extends UniModule {
                     // 页码变化
                     if (args instanceof Bundle) {
                         Bundle b = (Bundle) args;
-                        int cur_page = b.getInt("cur_page");
-                        int page_count = b.getInt("page_count");
-                        result.put("currentPage", cur_page);
-                        result.put("totalPages", page_count);
+                        int currentPage = b.getInt("cur_page");
+                        int totalPages = b.getInt("page_count");
+                        result.put("currentPage", currentPage);
+                        result.put("totalPages", totalPages);
                         result.put("event", "pageChanged");
                     }
                 } else if (12 == actionType.intValue()) {

@@ -17,16 +17,14 @@ public class DwgViewer {
      *
      * @param currentActivity
      * @param file
-     * @param setToolbarTitle
+     * @param toolbarTitle
      */
-    public void OpenDwgViewSafe(Activity currentActivity, String file, String setToolbarTitle) {
+    public void OpenDwgViewSafe(Activity currentActivity, String file, String toolbarTitle) {
 
-        Intent intent;
-        intent = new Intent(currentActivity.getApplication(), CADViewerDwgActivity.class);
+        Intent intent = new Intent(currentActivity.getApplication(), CADViewerDwgActivity.class);
         intent.putExtra("file", file);
-        int fontCapacity = 0;
-        intent.putExtra("name", setToolbarTitle);
-        intent.putExtra("mode", fontCapacity);
+        intent.putExtra("name", toolbarTitle);
+        intent.putExtra("mode", 0);
         intent.putExtra("ttfToShx", 0);
         // Launched for a result with request code 0, which is the code onActivityResult receives
         // for this viewer.

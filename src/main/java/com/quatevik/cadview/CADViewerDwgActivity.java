@@ -171,36 +171,36 @@ public class CADViewerDwgActivity extends Activity {
 
 		if (mnViewMode == 2) {
 			setContentView (R.layout.dwg_cloud);
-			mMarkTextBtn = (ImageView) findViewById(R.id.markTextButton);
-			mMarkDelBtn  = (ImageView) findViewById(R.id.markDelButton);
+			mMarkTextBtn = findViewById(R.id.markTextButton);
+			mMarkDelBtn  = findViewById(R.id.markDelButton);
 		} else if (mnViewMode == 1) {
 			setContentView (R.layout.dwg_marker);
-			mMarkPenBtn  = (ImageView) findViewById(R.id.markPenButton);
-			mMarkTextBtn = (ImageView) findViewById(R.id.markTextButton);
-			mMarkDelBtn  = (ImageView) findViewById(R.id.markDelButton);
-			mSaveBtn     = (ImageView) findViewById(R.id.save_Button);
+			mMarkPenBtn  = findViewById(R.id.markPenButton);
+			mMarkTextBtn = findViewById(R.id.markTextButton);
+			mMarkDelBtn  = findViewById(R.id.markDelButton);
+			mSaveBtn     = findViewById(R.id.save_Button);
 		} else {
 			setContentView (R.layout.dwg_view);
-			mCalcLength = (ImageView) findViewById(R.id.full_calLength); //计算两点之间的距离
-			mCalcArea   = (ImageView) findViewById(R.id.full_calArea);    //计算多段线面积
+			mCalcLength = findViewById(R.id.full_calLength); //计算两点之间的距离
+			mCalcArea   = findViewById(R.id.full_calArea);    //计算多段线面积
 		}
 
-		mNavbarLayout    = (FrameLayout)  findViewById ( R.id.id_title );
-		mToolbarLayout   = (FrameLayout)  findViewById ( R.id.mainToolbarFrame );
-		mView       = (CADViewerDwgView) findViewById ( R.id.teigha_view );
-		mfullBtn       = (ImageView) findViewById ( R.id.full_screenButton );
-		mRegenBtn       = (ImageView) findViewById ( R.id.mainRegenButton );
-		mBackBtn = (ImageView) findViewById ( R.id.back_Button );
+		mNavbarLayout    = findViewById ( R.id.id_title );
+		mToolbarLayout   = findViewById ( R.id.mainToolbarFrame );
+		mView       = findViewById ( R.id.teigha_view );
+		mfullBtn       = findViewById ( R.id.full_screenButton );
+		mRegenBtn       = findViewById ( R.id.mainRegenButton );
+		mBackBtn = findViewById ( R.id.back_Button );
 
-		TextView nameLbl = (TextView) findViewById ( R.id.drawing_name );
+		TextView nameLbl = findViewById ( R.id.drawing_name );
 
-		mLayerMain   = (ImageView) findViewById ( R.id.mainLayersButton );
-		mLayerLayout = (LinearLayout) findViewById ( R.id.toolbar_layers );
-		mLayerList   = (ListView) findViewById ( R.id.lvLayers );
+		mLayerMain   = findViewById ( R.id.mainLayersButton );
+		mLayerLayout = findViewById ( R.id.toolbar_layers );
+		mLayerList   = findViewById ( R.id.lvLayers );
 
-		mLayoutMain    = (ImageView) findViewById ( R.id.mainLayoutButton );
+		mLayoutMain    = findViewById ( R.id.mainLayoutButton );
 
-		mViewModeMain      = (ImageView) findViewById ( R.id.mainViewModeButton );
+		mViewModeMain      = findViewById ( R.id.mainViewModeButton );
 
 		mGestureDetector = new GestureDetector ( this, new MyGestureListener() );
 		
@@ -318,7 +318,7 @@ public class CADViewerDwgActivity extends Activity {
 	private void setListener () {
 		
 
-		mBackBtn.setOnClickListener ( arg0 -> {
+		mBackBtn.setOnClickListener ( v -> {
             // mbModify is set by pen strokes and non-empty text marks. It is cleared only after a
             // save is confirmed, so leaving with unsaved marks goes through the save prompt (121).
             if(mbModify) {
@@ -330,11 +330,11 @@ public class CADViewerDwgActivity extends Activity {
             }
 		} );
 		
-		mfullBtn.setOnClickListener ( arg0 -> TeighaDWGJni.viewExtent () );
+		mfullBtn.setOnClickListener ( v -> TeighaDWGJni.viewExtent () );
 				
-		mRegenBtn.setOnClickListener ( arg0 -> TeighaDWGJni.viewRegen () );
+		mRegenBtn.setOnClickListener ( v -> TeighaDWGJni.viewRegen () );
 		
-		mLayerMain.setOnClickListener ( arg0 -> {
+		mLayerMain.setOnClickListener ( v -> {
             if(mLayerMain.isSelected()) {
                 mLayerLayout.setVisibility(View.GONE);
                 mLayerMain.setSelected(false);
@@ -346,28 +346,28 @@ public class CADViewerDwgActivity extends Activity {
 		
 		mLayerList.setOnItemClickListener (new AdapterView.OnItemClickListener() {
 		   @Override
-		   public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		       TextView tv = ((TextView)view.findViewById(R.id.layerNameLbl));
+		   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		       TextView tv = view.findViewById(R.id.layerNameLbl);
 		       String layerName = tv.getText().toString();
 		       
-		       ImageView state = ((ImageView)view.findViewById(R.id.layerState));
+		       ImageView state = view.findViewById(R.id.layerState);
 
 		       // The selected icon mirrors a layerState of "1". Toggling it stores 0 or 1 in mData,
 		       // so a rebound row keeps it, and sends it for that layer name to the engine.
 		       if(state.isSelected()) {
 		           state.setSelected(false);
-		           mData.get(i).put("layerState", "0");
+		           mData.get(position).put("layerState", "0");
 		           TeighaDWGJni.viewSetLayer(layerName, 0);
 		       } else {
 		           state.setSelected(true);
-		           mData.get(i).put("layerState", "1");
+		           mData.get(position).put("layerState", "1");
 		           TeighaDWGJni.viewSetLayer(layerName, 1);
 		       }
 		   }
 		});
 		
 
-		mLayoutMain.setOnClickListener ( arg0 -> {
+		mLayoutMain.setOnClickListener ( v -> {
             // msLayouts holds the layout names separated by '|'. mnCurrentLayout is an index into
             // this token list, which also fixes the preselected item.
             StringTokenizer tokenizer = new StringTokenizer(msLayouts, "|");
@@ -381,12 +381,12 @@ public class CADViewerDwgActivity extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(CADViewerDwgActivity.this);
             builder
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setSingleChoiceItems(sLayouts, mnCurrentLayout, (di, mnCurrentLayout) -> {
-                        CADViewerDwgActivity.this.mnCurrentLayout = mnCurrentLayout;
+                    .setSingleChoiceItems(sLayouts, mnCurrentLayout, (di, which) -> {
+                        mnCurrentLayout = which;
                         di.dismiss();
 
                         mProDlg = ProgressDialog.show(CADViewerDwgActivity.this, "", "正在切换...", true, false);
-                        TeighaDWGJni.viewSetLayout(CADViewerDwgActivity.this.mnCurrentLayout);
+                        TeighaDWGJni.viewSetLayout(mnCurrentLayout);
 
                         // The view is redrawn after the layout switch.
                         mView.ReRendererView();
@@ -395,22 +395,22 @@ public class CADViewerDwgActivity extends Activity {
                     .show();
 		} );
 
-        mViewModeMain.setOnClickListener(arg0 -> {
+        mViewModeMain.setOnClickListener(v -> {
             String[] items = getResources().getStringArray(R.array.viewmode_items);
             AlertDialog.Builder builder = new AlertDialog.Builder(CADViewerDwgActivity.this);
             builder
-                    .setSingleChoiceItems(items, mnCurrentView, (di, mnCurrentView) -> {
-                        CADViewerDwgActivity.this.mnCurrentView = mnCurrentView;
+                    .setSingleChoiceItems(items, mnCurrentView, (di, which) -> {
+                        mnCurrentView = which;
                         di.dismiss();
 
-                        TeighaDWGJni.viewSetRenderMode(CADViewerDwgActivity.this.mnCurrentView);
+                        TeighaDWGJni.viewSetRenderMode(mnCurrentView);
                     })
                     .setNegativeButton(R.string.ask_cancel, null)
                     .show();
         });
 
         if(mnViewMode == 2) {  //云线模式
-		    mMarkTextBtn.setOnClickListener ( arg0 -> {
+		    mMarkTextBtn.setOnClickListener ( v -> {
                 mTouchMode = MARK_TEXT;
                 mnClickTimes = 0;
 
@@ -424,7 +424,7 @@ public class CADViewerDwgActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "请指定云线第一点位置", Toast.LENGTH_SHORT).show();
 		    });
 
-		    mMarkDelBtn.setOnClickListener ( arg0 -> {
+		    mMarkDelBtn.setOnClickListener ( v -> {
                 mTouchMode = MARK_DEL;
                 mnClickTimes = 0;
 
@@ -432,7 +432,7 @@ public class CADViewerDwgActivity extends Activity {
                 mMarkDelBtn.setSelected(true);
             });
 		} else if(mnViewMode == 1) {  //批注模式
-		    mMarkPenBtn.setOnClickListener ( arg0 -> {
+		    mMarkPenBtn.setOnClickListener ( v -> {
                 mTouchMode = MARK_PEN;
                 mnClickTimes = 0;
 
@@ -443,7 +443,7 @@ public class CADViewerDwgActivity extends Activity {
                 TeighaDWGJni.markSetInfo(msMarkUser, mnMarkColor);
 		    });
 
-		    mMarkTextBtn.setOnClickListener ( arg0 -> {
+		    mMarkTextBtn.setOnClickListener ( v -> {
                 mTouchMode = MARK_TEXT;
                 mnClickTimes = 0;
 
@@ -456,7 +456,7 @@ public class CADViewerDwgActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "请指定标注位置", Toast.LENGTH_SHORT).show();
 		    });
 
-		    mMarkDelBtn.setOnClickListener ( arg0 -> {
+		    mMarkDelBtn.setOnClickListener ( v -> {
                 mTouchMode = MARK_DEL;
                 mnClickTimes = 0;
 
@@ -465,7 +465,7 @@ public class CADViewerDwgActivity extends Activity {
                 mMarkDelBtn.setSelected(true);
 		    });
 
-		    mSaveBtn.setOnClickListener ( arg0 -> {
+		    mSaveBtn.setOnClickListener ( v -> {
 			    if(TeighaDWGJni.saveDwg()) {
 				    new AlertDialog.Builder(CADViewerDwgActivity.this).setTitle(R.string.ask_notice)
 						    .setMessage(R.string.mes_saveok)
@@ -477,7 +477,7 @@ public class CADViewerDwgActivity extends Activity {
 			    }
 		    });
 		} else {
-		    mCalcLength.setOnClickListener ( arg0 -> {
+		    mCalcLength.setOnClickListener ( v -> {
                 mTouchMode = CALC_LENGTH;
                 mnClickTimes = 0;
 
@@ -487,7 +487,7 @@ public class CADViewerDwgActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "请指定第一点位置", Toast.LENGTH_SHORT).show();
             });
 
-		    mCalcArea.setOnClickListener ( arg0 -> {
+		    mCalcArea.setOnClickListener ( v -> {
                 mTouchMode = CALC_AREA;
                 mnClickTimes = 0;
 
@@ -529,13 +529,13 @@ public class CADViewerDwgActivity extends Activity {
 	            convertView = mInflater.inflate(R.layout.toolbar_layers_item, null);
 	        }
 	        
-	        TextView tv = ((TextView)convertView.findViewById(R.id.layerNameLbl));
+	        TextView tv = convertView.findViewById(R.id.layerNameLbl);
 	        tv.setText((String) mData.get(position).get("layerName"));
 
-	        ImageView state = ((ImageView)convertView.findViewById(R.id.layerState));
+	        ImageView state = convertView.findViewById(R.id.layerState);
 	        String sLayerState = (String)mData.get(position).get("layerState");
 	        if(null != sLayerState) {
-	            state.setSelected(sLayerState.equals("1") ? true : false);
+	            state.setSelected(sLayerState.equals("1"));
 	        }
 
 	        return convertView;
@@ -586,10 +586,10 @@ public class CADViewerDwgActivity extends Activity {
 	 */
 	private float rotation(MotionEvent event) 
 	{
-	  double delta_x = (event.getX(0) - event.getX(1));
-	  double delta_y = (event.getY(0) - event.getY(1));
+	  double deltaX = event.getX(0) - event.getX(1);
+	  double deltaY = event.getY(0) - event.getY(1);
 	  
-	  return (float)Math.toDegrees( Math.atan2(delta_y, delta_x) );
+	  return (float)Math.toDegrees( Math.atan2(deltaY, deltaX) );
 	}
 
 	public void getAllMarkInfo() {
@@ -906,11 +906,9 @@ public class CADViewerDwgActivity extends Activity {
                                 wm.getDefaultDisplay().getMetrics(dm);
 
                                 // The screen height in pixels is passed as the final argument.
-                                float fScale = dm.heightPixels;
-
                                 // The second cloud point is passed twice. The returned string is
                                 // shown as is.
-                                String sObjectHandles = TeighaDWGJni.markCloudText(sText, cloudX1, cloudY1, cloudX2, cloudY2, cloudX2, cloudY2, x, y, 0.0F, -1, 11, fScale);
+                                String sObjectHandles = TeighaDWGJni.markCloudText(sText, cloudX1, cloudY1, cloudX2, cloudY2, cloudX2, cloudY2, x, y, 0.0F, -1, 11, dm.heightPixels);
 
                                 Toast.makeText(getApplicationContext(), sObjectHandles, Toast.LENGTH_SHORT).show();
                             }
